@@ -1,0 +1,5 @@
+package us.ba3.me;
+
+public class CoordinateBounds
+{
+}
