@@ -53,8 +53,7 @@ public class TileFactory implements BackgroundTileProvider
 		try
 		{
 			// grab from end
-			TileProviderRequest request = tileRequests.remove(tileRequests.size() - 1);
-			return request;
+			return tileRequests.remove(tileRequests.size() - 1);
 		}
 		catch (Exception e)
 		{
