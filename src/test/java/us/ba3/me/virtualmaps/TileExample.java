@@ -30,12 +30,7 @@ public class TileExample
 		for (String zxy : System.getProperty("tiles").split(","))
 		{
 			String[] parts = zxy.split("/");
-			SphericalMercatorRasterTile tile = new SphericalMercatorRasterTile();
-			tile.slippyZ = Integer.parseInt(parts[0]);
-			tile.slippyX = Integer.parseInt(parts[1]);
-			tile.slippyY = Integer.parseInt(parts[2]);
-			TileProviderRequest request = new TileProviderRequest();
-			request.sphericalMercatorRasterTiles = new SphericalMercatorRasterTile[] { tile };
+			TileProviderRequest request = TileLibraryTest.request(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 			requests.add(request);
 			factory.requestTile(request);
 		}
